@@ -1,0 +1,7 @@
+package ods.einstein;
+
+public class Main {
+
+    public static void main(String[] args) {
+    }
+}
