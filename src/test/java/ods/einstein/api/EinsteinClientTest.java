@@ -11,6 +11,9 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -43,6 +46,36 @@ class EinsteinClientTest {
     @AfterAll
     static void stop() {
         server.stop(0);
+    }
+
+    @Test
+    void reusesTheTokenUntilItExpires() throws Exception {
+        URL host = new URL("http://localhost:" + server.getAddress().getPort());
+        AuthImpl auth = new AuthImpl();
+        auth.setupAuthorizationEndpoint(new URL(host, "/api/login"), "tester", "secret");
+        List<String> tokens = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            auth.intercept(new HttpURLConnection(host) {
+                @Override
+                public void setRequestProperty(String key, String value) {
+                    tokens.add(value);
+                }
+
+                @Override
+                public void connect() {
+                }
+
+                @Override
+                public void disconnect() {
+                }
+
+                @Override
+                public boolean usingProxy() {
+                    return false;
+                }
+            });
+        }
+        assertEquals(tokens.get(0), tokens.get(1));
     }
 
     private static JsonObject caseInfo() {

@@ -79,7 +79,7 @@ public class AuthImpl implements IAuth {
     }
 
 
-    private class AccessToken {
+    private static class AccessToken {
         String access_token;
         long expires_in;
         long created = System.currentTimeMillis();
