@@ -3,15 +3,17 @@ package ods.einstein.api;
 import kernel.core.logger.engine.LogHelper;
 
 import ods.einstein.api.auth.AuthImpl;
+import ods.einstein.common.ProvideConfig;
 
 public class Main {
 
     public static void main(String[] args) {
+        ProvideConfig.init();
         EinsteinClient client = EinsteinClient.setup()
-                                               .host("http://einstein.example")
+                                               .host(ProvideConfig.getProperties().getOrDefault("host", "http://einstein.example"))
                                                .authorizeBy(new AuthImpl())
-                                               .user("USERNAME")
-                                               .password("PASSWORD")
+                                               .user(ProvideConfig.getProperties().getOrDefault("user", "USERNAME"))
+                                               .password(ProvideConfig.getProperties().getOrDefault("password", "PASSWORD"))
                                                .build();
         client.getValuesDictionary();
         LogHelper.info(client.getTestsInfo("54988"));
