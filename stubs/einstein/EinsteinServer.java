@@ -174,9 +174,10 @@ public class EinsteinServer {
                     customValues.add(fieldId, new JsonArray());
                 }
                 for (JsonElement valueId : values.getAsJsonArray(fieldId)) {
-                    customValues.getAsJsonArray(fieldId).remove(json(valueId.getAsString()));
+                    JsonElement value = json(valueId.getAsString());
+                    customValues.getAsJsonArray(fieldId).remove(value);
                     if (add) {
-                        customValues.getAsJsonArray(fieldId).add(json(valueId.getAsString()));
+                        customValues.getAsJsonArray(fieldId).add(value);
                     }
                 }
             }
