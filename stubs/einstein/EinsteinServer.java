@@ -16,8 +16,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -94,8 +96,9 @@ public class EinsteinServer {
                 return cases;
             case "GET /info/projectKeywords":
                 JsonArray keywords = new JsonArray();
+                JsonElement projectId = json(form.get("projectId"));
                 for (JsonElement field : list("customFieldsInfo")) {
-                    if (field.getAsJsonObject().getAsJsonArray("projects").contains(json(form.get("projectId")))) {
+                    if (field.getAsJsonObject().getAsJsonArray("projects").contains(projectId)) {
                         keywords.addAll(field.getAsJsonObject().getAsJsonArray("values"));
                     }
                 }
@@ -163,12 +166,12 @@ public class EinsteinServer {
 
     // Adds the value ids to, or removes them from, each case's values of each field; changes nothing when a case or field is unknown
     private JsonElement bulkCustomValues(JsonArray caseIds, JsonObject values, boolean add) {
-        boolean known = values.keySet().stream().allMatch(it -> find(list("customFieldsInfo"), "id", json(it)) != null);
-        for (JsonElement caseId : caseIds) {
-            known &= find(list("cases"), "id", caseId) != null;
-        }
-        for (JsonElement caseId : known ? caseIds : new JsonArray()) {
-            JsonObject customValues = find(list("cases"), "id", caseId).getAsJsonObject("customValues");
+        List<JsonObject> cases = new ArrayList<>();
+        caseIds.forEach(it -> cases.add(find(list("cases"), "id", it)));
+        boolean known = !cases.contains(null)
+            && values.keySet().stream().allMatch(it -> find(list("customFieldsInfo"), "id", json(it)) != null);
+        for (JsonObject each : known ? cases : List.<JsonObject>of()) {
+            JsonObject customValues = each.getAsJsonObject("customValues");
             for (String fieldId : values.keySet()) {
                 if (!customValues.has(fieldId)) {
                     customValues.add(fieldId, new JsonArray());
