@@ -65,7 +65,7 @@ public class EinsteinClient {
             if (e.getMessage().contains("response code: 403")) {
                 LogHelper.error("403 access denied", e);
             }
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

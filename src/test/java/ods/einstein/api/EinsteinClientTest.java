@@ -2,6 +2,7 @@ package ods.einstein.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -76,6 +78,10 @@ class EinsteinClientTest {
             });
         }
         assertEquals(tokens.get(0), tokens.get(1));
+        AuthImpl refused = new AuthImpl();
+        refused.setupAuthorizationEndpoint(new URL(host, "/api/login"), "tester", "wrong");
+        RuntimeException failed = assertThrows(RuntimeException.class, () -> refused.intercept((HttpURLConnection) host.openConnection()));
+        assertInstanceOf(IOException.class, failed.getCause());
     }
 
     private static JsonObject caseInfo() {
@@ -86,7 +92,7 @@ class EinsteinClientTest {
     void readsProjects() {
         assertEquals(2, JsonParser.parseString(client.getProjects()).getAsJsonArray().size());
         assertEquals("Back end", JsonParser.parseString(client.getProjectInfo(8)).getAsJsonObject().get("name").getAsString());
-        assertEquals("", client.getProjectInfo(99));
+        assertThrows(RuntimeException.class, () -> client.getProjectInfo(99));
     }
 
     @Test

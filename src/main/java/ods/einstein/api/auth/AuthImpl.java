@@ -71,7 +71,7 @@ public class AuthImpl implements IAuth {
             String result = org.apache.commons.io.IOUtils.toString(in, this.charset);
             accessToken = gson.fromJson(result, AccessToken.class);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         if (connection != null) {
             connection.disconnect();
