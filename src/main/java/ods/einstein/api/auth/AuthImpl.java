@@ -60,11 +60,9 @@ public class AuthImpl implements IAuth {
             JSONObject cred = new JSONObject();
             cred.put("username", user);
             cred.put("password", password);
-            OutputStreamWriter wr = null;
-            wr = new OutputStreamWriter(connection.getOutputStream());
+            OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
             wr.write(cred.toString());
-            OutputStream os = null;
-            os = connection.getOutputStream();
+            OutputStream os = connection.getOutputStream();
             os.write(cred.toString().getBytes(charset));
             os.close();
             InputStream in = new BufferedInputStream(connection.getInputStream());
