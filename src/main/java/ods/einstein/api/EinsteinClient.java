@@ -146,9 +146,8 @@ public class EinsteinClient {
 
     public List<String> getTestsInfo(Collection<Integer> ids) {
         List<String> results = new ArrayList<>();
-        List<Integer> a = new ArrayList<>(ids.stream().collect(Collectors.toList()));
 
-        Lists.partition(a,500)
+        Lists.partition(new ArrayList<>(ids), 500)
             .forEach(it -> {
                 LogHelper.debug("Collecting POST response......");
                 results.add(
