@@ -175,11 +175,10 @@ public class EinsteinClient {
         String json = getResponse(connection);
         Gson gson = new GsonBuilder().create();
         HashMap<String, ArrayList> res = new HashMap<>();
-        res.putAll((HashMap<? extends String, ? extends ArrayList>) gson.fromJson(json, HashMap.class));
+        res.putAll(gson.fromJson(json, HashMap.class));
         if (res.get("projects").size() <= 0)
             LogHelper.error("Project list empty", new RuntimeException("Add projects on Einstein UI"));
-        Gson result = new GsonBuilder().create();
-        return result.fromJson(json, CustomValues.class);
+        return gson.fromJson(json, CustomValues.class);
     }
 
 
