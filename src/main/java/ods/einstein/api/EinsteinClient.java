@@ -113,9 +113,9 @@ public class EinsteinClient {
 
     private boolean checkJobStarted(String json) {
         LogHelper.info(String.format("Result keywords job:%s", json));
-        JsonParser pj = new JsonParser();
-        JsonObject jsObj = pj.parse(json).getAsJsonObject();
-        String res =
+        JsonParser parser = new JsonParser();
+        JsonObject jsObj = parser.parse(json).getAsJsonObject();
+        String status =
             jsObj.getAsJsonObject("job")
                  .entrySet()
                  .stream()
@@ -124,7 +124,7 @@ public class EinsteinClient {
                  .get()
                  .getValue()
                  .getAsString();
-        return res.equals("STARTED");
+        return status.equals("STARTED");
     }
 
     public void startUpdateKeywords(Set<Integer> ids, int customValueID, Set<Integer> keywords, BULK_OPERATION operation) {
